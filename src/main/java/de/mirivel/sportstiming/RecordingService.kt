@@ -63,8 +63,9 @@ class RecordingService : Service() {
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(LOG_TAG, "service.onStartCommand")
-        // This expects the "inputExtra" string that MainActivity.startService puts on the intent.
-        val input = intent!!.getStringExtra("inputExtra")!!
+        // This shows the "inputExtra" string that MainActivity.startService puts on the intent. A
+        // sticky restart by the system passes no intent, and the notification then has no text.
+        val input = intent?.getStringExtra("inputExtra") ?: ""
 
         createNotificationChannel()
 

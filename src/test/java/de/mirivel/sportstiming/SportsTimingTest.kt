@@ -3,6 +3,7 @@ package de.mirivel.sportstiming
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -124,6 +125,8 @@ class SportsTimingTest {
         assertEquals("Recording timestamps for activity...", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(UI_UPDATE)))
+        // A sticky service that the system kills and recreates gets no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
     }
 
     @Test
