@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     private fun formatTime(d1: Date, d2: Date) : String {
         val sec = (d1.time - d2.time)/1000.0
         val min = floor( sec / 60.0 ).toInt()
-        val sec_ = sec - min * 60
+        val sec_ = (d1.time - d2.time - min * 60000) / 1000.0
         return "$min:$sec_"
     }
 
@@ -150,6 +150,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun bindRecorder() {
+        // A second Start while bound keeps the binding and receiver it already has.
+        if (updateUIReceiver != null) return
         Intent(this, RecordingService::class.java).also {
             bindService(it, connection, Context.BIND_AUTO_CREATE)
         }
@@ -158,8 +160,8 @@ class MainActivity : AppCompatActivity() {
         // this broadcast is sent out from the recording service when a new timestamp is recorded.
         val UPDATE_UI_INTENT_FILTER = IntentFilter()
         UPDATE_UI_INTENT_FILTER.addAction(UI_UPDATE)
-        // A new receiver is made on every bind. A non-null updateUIReceiver is what unbindRecorder
-        // takes as "currently bound".
+        // A new receiver is made on every bind. A non-null updateUIReceiver is what bindRecorder and
+        // unbindRecorder take as "currently bound".
         updateUIReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 updateTimestamps()
@@ -175,6 +177,8 @@ class MainActivity : AppCompatActivity() {
     private fun unbindRecorder() {
         // nothing to release if the recorder is not bound
         if (updateUIReceiver == null) return
+        // The service outlives this activity, so it must not keep holding it.
+        mService?.unsubscribe()
         unbindService(connection)
         mBound = false
         unregisterReceiver(updateUIReceiver)
