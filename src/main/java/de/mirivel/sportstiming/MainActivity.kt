@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         // The first entry shows only its time; each later one adds the gap to the previous entry,
         // e.g. "10:01:05.500 (+1:5.5)".
         val stringDates = timestamps.mapIndexed { i, it ->
-            "${dateFormat.format(it)}" + (if (i > 0) " (+${formatTime(it, timestamps[i-1])})" else "")
+            dateFormat.format(it) + (if (i > 0) " (+${formatTime(it, timestamps[i-1])})" else "")
         }
         val adapter = ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, stringDates)
         val listView = findViewById<ListView>(R.id.lvTimestamps)

@@ -58,8 +58,7 @@ class RecordingService : Service() {
      */
     override fun onCreate() {
         Log.d(LOG_TAG, "service.onCreate")
-        val as_params = AnalyzerParameters()
-        restartSampling(as_params)
+        restartSampling(AnalyzerParameters())
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(LOG_TAG, "service.onStartCommand")
