@@ -127,8 +127,6 @@ class RecordingService : Service() {
             .build()
     }
 
-    //#region impl
-
     fun processFrequency(freq:Double, amp:Double) {
         // The sensor band arms the detector, and the trigger band records one timestamp and
         // disarms it. For example, 19000 then 19500 gives one entry. Further 19500 readings add
