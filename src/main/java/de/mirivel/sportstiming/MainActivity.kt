@@ -102,14 +102,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Splits d1 - d2 into whole minutes and leftover seconds: 65500 ms gives 65.5 s, min = 1, sec_
-     * = 5.5, so the result is "1:5.5".
+     * Splits d1 - d2 into whole minutes and leftover seconds: 65500 ms gives 65.5 s, min = 1,
+     * leftoverSec = 5.5, so the result is "1:5.5".
      */
     private fun formatTime(d1: Date, d2: Date) : String {
         val sec = (d1.time - d2.time)/1000.0
         val min = floor( sec / 60.0 ).toInt()
-        val sec_ = (d1.time - d2.time - min * 60000) / 1000.0
-        return "$min:$sec_"
+        val leftoverSec = (d1.time - d2.time - min * 60000) / 1000.0
+        return "$min:$leftoverSec"
     }
 
     /**

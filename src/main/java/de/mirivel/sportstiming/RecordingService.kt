@@ -193,7 +193,7 @@ class RecordingService : Service() {
         }
     }
 
-    private fun restartSampling(_analyzerParam: AnalyzerParameters) {
+    private fun restartSampling(analyzerParam: AnalyzerParameters) {
         if (this::samplingThread.isInitialized) {
             // The old loop is told to finish and then joined, so two loops never run at once.
             samplingThread.finish()
@@ -203,7 +203,7 @@ class RecordingService : Service() {
                 e.printStackTrace()
             }
         }
-        samplingThread = SamplingLoop(this, _analyzerParam)
+        samplingThread = SamplingLoop(this, analyzerParam)
         samplingThread.start()
     }
 }
